@@ -147,6 +147,10 @@ final class Schedule {
     }
 
     static byte[] download(String url) throws IOException {
+        // The graf.server setting (a system property such as http://127.0.0.1:8765) sends both
+        // sources to that host instead, with their paths kept.
+        String server = System.getProperty("graf.server");
+        if (server != null) url = url.replaceFirst("^https://[^/]+", server);
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(20_000);
         con.setReadTimeout(20_000);
