@@ -29,19 +29,25 @@ public class MainActivity extends Activity {
      * flashes white.
      */
     private static final int BG = 0xFF0F1114;
+    private static boolean crashHandlerSet;
 
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
 
-        // глобально: паніка → показати текст замість закриття
-        Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-            // commit writes synchronously, so the trace is stored before the previous handler,
-            // normally the one that ends the process, runs.
-            Schedule.prefs(this).edit().putString("crash", android.util.Log.getStackTraceString(e)).commit();
-            if (prev != null) prev.uncaughtException(t, e);
-        });
+        // глобально: паніка → показати текст замість закриття; once per process, holding the
+        // application and no activity, so a recreated activity chains no second handler.
+        if (!crashHandlerSet) {
+            crashHandlerSet = true;
+            android.content.Context app = getApplicationContext();
+            Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+                // commit writes synchronously, so the trace is stored before the previous handler,
+                // normally the one that ends the process, runs.
+                Schedule.prefs(app).edit().putString("crash", android.util.Log.getStackTraceString(e)).commit();
+                if (prev != null) prev.uncaughtException(t, e);
+            });
+        }
 
         // When a crash is stored, start is skipped entirely and no WebView is built until retry
         // removes the key.

@@ -107,8 +107,10 @@ public class MainActivityTest {
 
         ((Button) box.getChildAt(2)).performClick();
         assertNull(Schedule.prefs(a).getString("crash", null));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         controller.recreate();
         a = controller.get();
         assertTrue(content() instanceof WebView);
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());   // the old activity is not kept
     }
 }
