@@ -87,8 +87,9 @@ public class ScheduleTest {
         Notification n = posted(2);
         assertEquals("Графік змінився", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Черга 1.1 · "));
+        int s = Fixture.nowSlot() + 2;   // near midnight the change falls on tomorrow, told from 00:00 on
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("без світла "
-                + Parser.hm((Fixture.nowSlot() + 2) % 48)));
+                + Parser.hm(s + 2 < 48 ? s : Math.max(0, s - 48))));
     }
 
     @Test public void firstScheduleIsQuietAndNewDayIsAnnounced() throws Exception {
