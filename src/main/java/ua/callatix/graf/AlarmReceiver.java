@@ -13,7 +13,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // періодичне опитування: запланувати наступне й оновити віджети
-        if ("ua.callatix.graf.POLL".equals(intent.getAction())) {
+        if (Schedule.POLL.equals(intent.getAction())) {
             Schedule.schedulePoll(context);
             StatusWidget.refreshIfOld(context, this);
             return;
