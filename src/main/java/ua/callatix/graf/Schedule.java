@@ -299,7 +299,7 @@ final class Schedule {
         try {
             // From API 31 exact alarms need permission; both this check and a caught
             // SecurityException lead to the inexact call below.
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
                 throw new SecurityException("no exact alarms");
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, best, pi);
         } catch (SecurityException noExact) {
