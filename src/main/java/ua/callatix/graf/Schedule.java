@@ -238,21 +238,18 @@ final class Schedule {
         Integer lastSlot = null;
         try {
             JSONArray days = new JSONObject(json(c)).getJSONArray("days");
-            outer:
             for (int i = 0; queue != null && i < days.length(); i++) {
                 JSONObject day = days.getJSONObject(i);
                 JSONArray q = day.getJSONObject("queues").optJSONArray(queue);
                 if (day.isNull("date") || q == null) continue;
                 LocalDate date = LocalDate.parse(day.getString("date"));
-                // from stays 0, so every slot of every day is scanned.
-                int from = 0;
                 // Попередній стан переносимо лише з учорашнього дня.
                 Integer prev = lastDate != null && LocalDate.parse(lastDate).plusDays(1).equals(date)
                         ? lastSlot : null;
                 // prev is null on the first day or after a gap in dates, so slot 0 compares with
                 // itself and cannot be an event; otherwise yesterday's slot 47 decides whether
                 // midnight is a switch.
-                for (int s = from; s < 48; s++) {
+                for (int s = 0; s < 48; s++) {
                     // Only value 1 counts as power on, so a maybe slot (2) is treated as off.
                     boolean on = q.getInt(s) == 1;
                     boolean wasOn = prev == null ? on : prev == 1;
